@@ -207,6 +207,7 @@ public class Main
             if (Integer.parseInt(timeField.getString()) < 1) {
                 form.removeCommand(stopCommand);
                 fileList.addCommand(playCommand);
+                break;
             }
         }
     }
