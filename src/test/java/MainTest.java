@@ -1,14 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.*;
+import javax.microedition.media.Player;
+import javax.sound.sampled.*;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -17,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Starts MiniPlayer as MicroEmulator does and presses its commands; the phone's e/ lies in a temporary folder
+// MiniPlayer started as MicroEmulator does, its commands pressed; the phone's e/ is a temporary folder
 public class MainTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
@@ -52,13 +54,53 @@ public class MainTest {
         return current();
     }
 
-    void choose(String entry) {
+    void select(String entry) {
         for (int i = 0; i < main.fileList.size(); i++) {
             if (main.fileList.getString(i).equals(entry)) {
                 main.fileList.setSelectedIndex(i, true);
             }
         }
+    }
+
+    void choose(String entry) {
+        select(entry);
         main.commandAction(List.SELECT_COMMAND, main.fileList);
+    }
+
+    // Browses to /e/ and presses Eshitish on the file
+    void play(String file) {
+        main.commandAction(main.browseCommand, main.form);
+        choose("e/");
+        select(file);
+        main.commandAction(main.playCommand, main.fileList);
+    }
+
+    // Plays a one-second silent WAV
+    void playTrack() throws Exception {
+        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000),
+                          AudioFileFormat.Type.WAVE, new File(e, "track.wav"));
+        play("track.wav");
+        shown("MiniPlayer");
+    }
+
+    // The commands MicroEmulator shows on a screen
+    static Vector commands(Displayable screen) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector) commands.invoke(screen);
+    }
+
+    // Main.run no longer writes the time field
+    void assertTimeLoopEnded() throws Exception {
+        Thread.sleep(100);
+        main.timeField.setString("5");
+        Thread.sleep(100);
+        assertEquals("5", main.timeField.getString());
+    }
+
+    boolean editable() {
+        return (main.timeField.getConstraints() & TextField.UNEDITABLE) == 0;
     }
 
     @Test
@@ -69,6 +111,7 @@ public class MainTest {
         assertEquals(100, gauge.getMaxValue());
         assertEquals(50, gauge.getValue());
         assertEquals("Qo'shiq tugash vaqti: ", main.form.get(1).getLabel());
+        assertEquals(Arrays.asList(main.exitCommand, main.browseCommand), commands(main.form));
     }
 
     @Test
@@ -92,9 +135,56 @@ public class MainTest {
     }
 
     @Test
+    public void playShowsTheFallingRemainingTimeUntilTheTrackEnds() throws Exception {
+        playTrack();
+        assertTrue(commands(main.form).contains(main.stopCommand));
+        assertFalse(commands(main.fileList).contains(main.playCommand));
+        assertFalse(editable());
+        waitUntil(() -> main.timeField.getString().length() > 0);
+        final long first = Long.parseLong(main.timeField.getString());
+        assertTrue(first <= 1000000);
+        waitUntil(() -> Long.parseLong(main.timeField.getString()) < first);
+        waitUntil(() -> commands(main.fileList).contains(main.playCommand));
+        assertEquals(Player.PREFETCHED, main.mediaPlayer.getState());
+        assertFalse(commands(main.form).contains(main.stopCommand));
+        assertTimeLoopEnded();
+    }
+
+    @Test
+    public void stopClosesTheTrackAndMakesTheTimeEditable() throws Exception {
+        playTrack();
+        main.commandAction(main.stopCommand, main.form);
+        assertEquals(Player.CLOSED, main.mediaPlayer.getState());
+        assertTrue(editable());
+        assertFalse(commands(main.form).contains(main.stopCommand));
+        assertTrue(commands(main.fileList).contains(main.playCommand));
+        assertTimeLoopEnded();
+    }
+
+    @Test
+    public void volumeGaugeRelabelsAndSetsTheTrackLevel() throws Exception {
+        playTrack();
+        Gauge gauge = (Gauge) main.form.get(0);
+        gauge.setValue(30);
+        main.itemStateChanged(gauge);
+        assertEquals("Ovoz:  (30)", gauge.getLabel());
+        waitUntil(() -> main.volumeControl.getLevel() == 30);
+    }
+
+    @Test
+    public void aFileThatIsNoTrackShowsTheError() throws Exception {
+        Files.write(new File(e, "notes.wav").toPath(), "not a track".getBytes());
+        play("notes.wav");
+        waitUntil(() -> current() instanceof Alert);
+        assertTrue(((Alert) current()).getString().contains("MediaException"));
+    }
+
+    @Test
     public void exitShowsTheExitScreenWhoseKeyEndsTheMIDlet() throws Exception {
         main.commandAction(main.exitCommand, main.form);
         waitUntil(() -> current() instanceof cExit);
+        // the closing tune laM, blank, is loaded
+        assertEquals(0, main.mediaPlayer.getDuration());
         ((cExit) current()).keyPressed(Canvas.KEY_NUM5);
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != main);
     }
