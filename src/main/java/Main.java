@@ -1,4 +1,5 @@
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -70,8 +71,7 @@ public class Main
     static List createFileList(Main main) {
         Enumeration files = null;
         FileConnection fileConnection = null;
-        String[] fileListTmp = new String[256];
-        int fc = 0;
+        Vector fileListTmp = new Vector();
         // A path of just "/" is the top level, where the file system roots are listed instead of a
         // directory.
         if (main.currentPath.length() > 1) {
@@ -88,12 +88,12 @@ public class Main
         else {
             files = FileSystemRegistry.listRoots();
         }
-        while (files.hasMoreElements()) {
-            fileListTmp[fc++] = (String) files.nextElement();
+        while (files != null && files.hasMoreElements()) {
+            fileListTmp.addElement(files.nextElement());
         }
 
-        String[] fileList = new String[fc];
-        System.arraycopy(fileListTmp, 0, fileList, 0, fc);
+        String[] fileList = new String[fileListTmp.size()];
+        fileListTmp.copyInto(fileList);
         return new List(main.currentPath, List.IMPLICIT, fileList, null);
     }
 
@@ -168,6 +168,9 @@ public class Main
 
     public void player(String path) {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.close();
+            }
             // createFileList passes currentPath as the list title, so the title supplies the
             // directory.
             mediaPlayer = Manager.createPlayer("file://" +
@@ -190,6 +193,9 @@ public class Main
             Fake(e);
             display.setCurrent(
                 new Alert(null, e.toString(), null, AlertType.INFO));
+            form.removeCommand(stopCommand);
+            fileList.addCommand(playCommand);
+            return;
         }
         Thread t = new Thread(this);
         t.start();
@@ -204,7 +210,7 @@ public class Main
                                 mediaPlayer.getMediaTime() + "");
             volumeControl.setLevel(volumeGauge.getValue());
             // A remaining time below 1 means playback has ended, so Stop is swapped back for Play.
-            if (Integer.parseInt(timeField.getString()) < 1) {
+            if (Long.parseLong(timeField.getString()) < 1) {
                 form.removeCommand(stopCommand);
                 fileList.addCommand(playCommand);
                 break;

@@ -75,9 +75,9 @@ public class MainTest {
         main.commandAction(main.playCommand, main.fileList);
     }
 
-    // Plays a one-second silent WAV
-    void playTrack() throws Exception {
-        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+    // Plays a silent WAV of 8000 frames: one second at 8000 Hz
+    void playTrack(float rate) throws Exception {
+        AudioFormat format = new AudioFormat(rate, 8, 1, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000),
                           AudioFileFormat.Type.WAVE, new File(e, "track.wav"));
         play("track.wav");
@@ -117,15 +117,24 @@ public class MainTest {
     @Test
     public void browseListsRootsFoldersAndFiles() throws Exception {
         new File(e, "song.txt").createNewFile();
+        new File(e, "gone").mkdir();
+        for (int i = 0; i < 300; i++) {
+            new File(e, "music/" + i).createNewFile();
+        }
         main.commandAction(main.browseCommand, main.form);
         shown("Faylni tanlang");
         choose("e/");
         shown("/e/");
+        new File(e, "gone").delete();
+        choose("gone/");
+        shown("/e/gone/");
+        main.commandAction(main.backCommand, main.fileList);
         choose("song.txt");
         waitUntil(() -> current() instanceof Alert);
         assertEquals("song.txt", ((Alert) current()).getString());
         choose("music/");
         shown("/e/music/");
+        assertEquals(300, main.fileList.size());
         main.commandAction(main.backCommand, main.fileList);
         shown("/e/");
         main.commandAction(main.backCommand, main.fileList);
@@ -136,7 +145,7 @@ public class MainTest {
 
     @Test
     public void playShowsTheFallingRemainingTimeUntilTheTrackEnds() throws Exception {
-        playTrack();
+        playTrack(8000);
         assertTrue(commands(main.form).contains(main.stopCommand));
         assertFalse(commands(main.fileList).contains(main.playCommand));
         assertFalse(editable());
@@ -148,11 +157,16 @@ public class MainTest {
         assertEquals(Player.PREFETCHED, main.mediaPlayer.getState());
         assertFalse(commands(main.form).contains(main.stopCommand));
         assertTimeLoopEnded();
+        // 2666 s at 3 Hz, more microseconds than an int holds; the ended track is closed
+        Player ended = main.mediaPlayer;
+        playTrack(3);
+        assertEquals(Player.CLOSED, ended.getState());
+        waitUntil(() -> main.timeField.getString().startsWith("2665"));
     }
 
     @Test
     public void stopClosesTheTrackAndMakesTheTimeEditable() throws Exception {
-        playTrack();
+        playTrack(8000);
         main.commandAction(main.stopCommand, main.form);
         assertEquals(Player.CLOSED, main.mediaPlayer.getState());
         assertTrue(editable());
@@ -163,7 +177,7 @@ public class MainTest {
 
     @Test
     public void volumeGaugeRelabelsAndSetsTheTrackLevel() throws Exception {
-        playTrack();
+        playTrack(8000);
         Gauge gauge = (Gauge) main.form.get(0);
         gauge.setValue(30);
         main.itemStateChanged(gauge);

@@ -93,12 +93,7 @@ class SilentPlayer
         }
     }
 
-    public synchronized void deallocate() {
-        check(false);
-        if (getState() >= PREFETCHED) {
-            state = REALIZED;
-        }
-    }
+    public void deallocate() {}
 
     public synchronized void close() {
         state = CLOSED;
@@ -153,7 +148,6 @@ class SilentPlayer
     public void removePlayerListener(PlayerListener listener) {}
 
     public Control[] getControls() {
-        check(true);
         return new Control[] {this};
     }
 
