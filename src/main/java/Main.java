@@ -82,7 +82,7 @@ public class Main
                 fileConnection.close();
             }
             catch (Exception e) {
-                main.Fake(e);
+                main.ignore(e);
             }
         }
         else {
@@ -139,7 +139,7 @@ public class Main
           timeField.setConstraints(TextField.INITIAL_CAPS_SENTENCE|TextField.NON_PREDICTIVE);
         }
         catch (Exception e) {
-            Fake(e);
+            ignore(e);
         }
 
       }
@@ -150,7 +150,7 @@ public class Main
                 mediaPlayer.close();
             }
             catch (Exception e) {
-                Fake(e);
+                ignore(e);
             }
             // Replaces the track player with the bundled MIDI resource before the exit screen is
             // shown.
@@ -190,7 +190,7 @@ public class Main
             timeField.setConstraints(TextField.INITIAL_CAPS_SENTENCE|TextField.UNEDITABLE);
         }
         catch (Exception e) {
-            Fake(e);
+            ignore(e);
             display.setCurrent(
                 new Alert(null, e.toString(), null, AlertType.INFO));
             form.removeCommand(stopCommand);
@@ -232,7 +232,7 @@ public class Main
     /**
      * The exception is discarded; nothing is shown or logged.
      */
-    public void Fake(Exception e) {
+    public void ignore(Exception e) {
       e.toString();
     }
 
@@ -245,7 +245,7 @@ public class Main
             mediaPlayer.start();
         }
         catch (Exception e) {
-            Fake(e);
+            ignore(e);
         }
     }
 
