@@ -197,8 +197,7 @@ public class Main
             fileList.addCommand(playCommand);
             return;
         }
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     // Keeps the remaining time and volume in sync with the player
@@ -232,9 +231,7 @@ public class Main
     /**
      * The exception is discarded; nothing is shown or logged.
      */
-    public void ignore(Exception e) {
-      e.toString();
-    }
+    public void ignore(Exception e) {}
 
     public void midi() {
         try {
